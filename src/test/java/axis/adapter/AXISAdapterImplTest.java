@@ -114,6 +114,7 @@ public class AXISAdapterImplTest {
 		context.setKeepAliveHandler(handler(true));
 		awaitSize(deactivated, 1, 2000);
 		assertEquals(registration[3], deactivated.get(0));
+		Thread.sleep(200); // the context is dropped just after its surrogate's deactivation
 		try {
 			context.setKeepAliveHandler(handler(false));
 			fail("a dropped context took a handler");
