@@ -103,12 +103,8 @@ public class AXISAdapterImplTest {
 
 	@Test
 	public void keepAliveCallsTheHandlerAndDeactivatesTheSurrogateWhenItThrows() throws Exception {
-		deviceUp();
-		adapter.activate(host);
-		Object[] registration = awaitRegistration();
+		Object[] registration = keptAliveRegistration();
 		AXISInterconnectContext context = (AXISInterconnectContext)registration[1];
-		context.setKeepAliveHandler(handler(false));
-		awaitSize(keepAlives, 1, 2000);
 		assertEquals(0, deactivated.size());
 
 		context.setKeepAliveHandler(handler(true));
@@ -124,12 +120,8 @@ public class AXISAdapterImplTest {
 
 	@Test
 	public void deactivationEndsTheSurrogatesAndTheAdapter() throws Exception {
-		deviceUp();
-		adapter.activate(host);
-		Object[] registration = awaitRegistration();
+		Object[] registration = keptAliveRegistration();
 		AXISInterconnectContext context = (AXISInterconnectContext)registration[1];
-		context.setKeepAliveHandler(handler(false));
-		awaitSize(keepAlives, 1, 2000);
 		try {
 			adapter.activate(host);
 			fail("an active adapter was activated again");
@@ -168,6 +160,16 @@ public class AXISAdapterImplTest {
 				}
 			}
 		};
+	}
+
+	// Activates with the device up, and sets a handler on the first surrogate's context that returns.
+	private Object[] keptAliveRegistration() throws Exception {
+		deviceUp();
+		adapter.activate(host);
+		Object[] registration = awaitRegistration();
+		((AXISInterconnectContext)registration[1]).setKeepAliveHandler(handler(false));
+		awaitSize(keepAlives, 1, 2000);
+		return registration;
 	}
 
 	// Waits for the first registration, and for the adapter to give its context the id.
