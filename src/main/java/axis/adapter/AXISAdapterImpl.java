@@ -123,6 +123,10 @@ public class AXISAdapterImpl implements Adapter {
                 return registrationEnabled;
         	}
 
+	synchronized boolean hasSurrogate() {
+		return !interconnectContexts.isEmpty();
+	}
+
 	 public synchronized void surrogateDeactivated(SurrogateID id) {
 		System.err.println("surrogateDeactivated");
 	 }
@@ -174,7 +178,9 @@ public class AXISAdapterImpl implements Adapter {
 				return;
 			}  
 		
-			if(adapter.isRegistrationEnabled() == false){
+			// Only one surrogate is registered at a time: another one is registered only after
+			// the last one's keep-alive has failed.
+			if(adapter.isRegistrationEnabled() == false || adapter.hasSurrogate()){
 				System.out.println("Surrogate is on");
 				}
 			else{
@@ -211,7 +217,8 @@ public class AXISAdapterImpl implements Adapter {
 				//Method registerSurrogate from AdapterContext to register a surrogate, returning its id
 				SurrogateID newid = null;
 						
-				try{
+				// Without the jar file nothing is registered.
+				if(fins != null) try{
 				    AXISInterconnectContextImpl axisContext = adapter.new AXISInterconnectContextImpl(); 
 				
 				    ArrayList arrayList = new ArrayList();
@@ -238,6 +245,12 @@ public class AXISAdapterImpl implements Adapter {
 			
 				catch(RegistrationDisabledException e){System.out.println("registrationDisabledException");}
  				catch(SurrogateCreationException e){System.out.println("SurrogateCreationExceptione");}
+				finally{
+				    try{
+				    fins.close();
+				    }
+				    catch(IOException e){}
+				}
 				
 				System.out.println("registered");
 				try{

@@ -35,13 +35,13 @@ public class AXISAdapterImplTest {
 
 	private static final File JAR = new File("/jini_surr_madison1_0/lib/axis_surrogate.jar");
 
-	private final List registered = new ArrayList(); // each an Object[] {length, context, permissions, id}
+	private final List registered = new ArrayList(); // each an Object[] {length, context, permissions, id, jar}
 	private final List deactivated = new ArrayList();
 	private final List keepAlives = new ArrayList();
 	private final AdapterContext host = new AdapterContext() {
 		public SurrogateID registerSurrogate(InputStream jar, int length, Object context, Permission[] permissions) {
 			SurrogateID id = new SurrogateID();
-			add(registered, new Object[] {Integer.valueOf(length), context, Arrays.asList(permissions), id});
+			add(registered, new Object[] {Integer.valueOf(length), context, Arrays.asList(permissions), id, jar});
 			return id;
 		}
 
@@ -82,6 +82,18 @@ public class AXISAdapterImplTest {
 		adapter.deactivate();
 
 		deviceUp();
+		File away = new File(JAR.getPath() + ".away");
+		assertTrue(JAR.renameTo(away));
+		try {
+			adapter = new AXISAdapterImpl();
+			adapter.activate(host);
+			Thread.sleep(1000);
+			assertEquals(0, registered.size()); // no surrogate JAR
+		} finally {
+			away.renameTo(JAR);
+		}
+		adapter.deactivate();
+
 		adapter = new AXISAdapterImpl();
 		adapter.activate(host);
 		Object[] registration = awaitRegistration();
@@ -99,6 +111,13 @@ public class AXISAdapterImplTest {
 		assertEquals(0, registered.size());
 		adapter.setRegistrationEnabled(true);
 		awaitSize(registered, 1, 12000);
+		Thread.sleep(11000); // the next run finds the surrogate registered
+		assertEquals(1, registered.size());
+		try {
+			((InputStream)((Object[])registered.get(0))[4]).read();
+			fail("the surrogate JAR was left open");
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
