@@ -35,7 +35,7 @@ public class AXISAdapterImpl implements Adapter {
 	private boolean registrationEnabled; //from madison
 	AdapterContext adapterContext; //madison
 	private int state;
-	private MonitorAXISTask mirAXISTask;
+	private MonitorAXISTask monitorAXISTask;
 	/**
 	 * Each keepAlive call gets 60000 ms to return.
 	 */
@@ -72,8 +72,8 @@ public class AXISAdapterImpl implements Adapter {
 	            this.registrationEnabled = registrationEnabled;
 	
 	      //Start the task that registers the surrogate if axis is on
-		mirAXISTask = new MonitorAXISTask(this);
-		HostResources.getInstance().addTask(mirAXISTask);
+		monitorAXISTask = new MonitorAXISTask(this);
+		HostResources.getInstance().addTask(monitorAXISTask);
  	
 		state = ACTIVATED;
 	
@@ -89,7 +89,7 @@ public class AXISAdapterImpl implements Adapter {
 	            registrationEnabled = false;
 	
 	        //Stop the monitor task
-		mirAXISTask.cancel();
+		monitorAXISTask.cancel();
 	            for (Iterator iter = interconnectContexts.values().iterator();
 	                 iter.hasNext(); )
 	            {
