@@ -310,7 +310,6 @@ public class AXISAdapterImpl implements Adapter {
 						System.err.println("keepAliveTask in action terminate");
 					}
 			
-					long when = System.currentTimeMillis();
 					if(handler != null){
 						keepAliveTask = new KeepAliveTask
 						(
