@@ -161,11 +161,7 @@ public class AXISAdapterImpl implements Adapter {
 			
 			synchronized (this) {
 				
-				if (canceled) {
-				}
-				else {
-			                canceled = true;
-		         	       }
+				canceled = true;
 		    }
 		}
 
